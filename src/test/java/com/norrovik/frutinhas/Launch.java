@@ -48,10 +48,10 @@ public class Launch {
         System.out.println("evaluated: " + shadowOf(game).getLastEvaluatedJavascript());
     }
 
-    /** Builds GameActivity for the intent and brings it to resumed and visible. */
+    /** Builds GameActivity for the intent and brings it to resumed and visible, with window focus. */
     static ActivityController<GameActivity> start(Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), GameActivity.class);
-        return Robolectric.buildActivity(GameActivity.class, intent).setup();
+        return Robolectric.buildActivity(GameActivity.class, intent).setup().windowFocusChanged(true);
     }
 
     /** The WebView that GameActivity shows, or null while the retry button stands instead. */
