@@ -290,7 +290,7 @@ public final class GameActivity extends Activity {
             "UTF-8",
             status,
             reason,
-            Collections.<String, String>emptyMap(),
+            Collections.emptyMap(),
             null);
     }
 
@@ -451,9 +451,9 @@ public final class GameActivity extends Activity {
                 if (game == null || !game.hasWindowFocus()) {
                     return;
                 }
-                // Effect 0 is HapticFeedbackConstants.LONG_PRESS. It is used when click effects
-                // are unsupported, or for a hold below API 30.
-                int effect = 0;
+                // Long press is used when click effects are unsupported,
+                // or for a hold below API 30.
+                int effect = HapticFeedbackConstants.LONG_PRESS;
                 if (!useLongPressHaptics) {
                     if (hold) {
                         if (Build.VERSION.SDK_INT >= 30) {
