@@ -84,7 +84,7 @@ public final class GameActivity extends Activity {
         content.setBackgroundColor(getColor(R.color.game_background));
         content.setOnApplyWindowInsetsListener((view, insets) -> {
             // Below API 30 no padding is applied. The insets are returned unconsumed.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
                     | WindowInsets.Type.displayCutout());
                 view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
@@ -319,7 +319,7 @@ public final class GameActivity extends Activity {
         if (!enabled && unregisterBack != null) {
             unregisterBack.run();
             unregisterBack = null;
-        } else if (enabled && unregisterBack == null && Build.VERSION.SDK_INT >= 33) {
+        } else if (enabled && unregisterBack == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android 13+ provides a gesture callback; older versions keep the key fallback.
             OnBackInvokedDispatcher dispatcher = getOnBackInvokedDispatcher();
             OnBackInvokedCallback callback = this::handleBack;
@@ -456,7 +456,7 @@ public final class GameActivity extends Activity {
                 int effect = HapticFeedbackConstants.LONG_PRESS;
                 if (!useLongPressHaptics) {
                     if (hold) {
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             effect = HapticFeedbackConstants.CONFIRM;
                         }
                     } else {
@@ -545,7 +545,7 @@ public final class GameActivity extends Activity {
                 }
                 // 1 when a share target was chosen, 0 otherwise.
                 int shareResult = result.hasExtra(Intent.EXTRA_CHOSEN_COMPONENT) ? 1 : 0;
-                if (Build.VERSION.SDK_INT >= 35) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     // Copying the link also counts as a share.
                     ChooserResult chooserResult = result.getParcelableExtra(
                         Intent.EXTRA_CHOOSER_RESULT, ChooserResult.class);
@@ -563,7 +563,7 @@ public final class GameActivity extends Activity {
             }
         };
         IntentFilter resultFilter = new IntentFilter(action);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33+ the receiver is not exported.
             registerReceiver(receiver, resultFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -571,7 +571,7 @@ public final class GameActivity extends Activity {
         }
         shareReceiver = receiver;
         int flags = PendingIntent.FLAG_ONE_SHOT;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On 31+ the intent must be mutable so the chooser can add the chosen component or
             // result extras.
             flags |= PendingIntent.FLAG_MUTABLE;
@@ -596,7 +596,7 @@ public final class GameActivity extends Activity {
 
     private boolean needsLongPressHaptics() {
         // areEffectsSupported needs API 30. Older versions keep the tick and confirm effects.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return false;
         }
         Vibrator vibrator = getSystemService(Vibrator.class);
